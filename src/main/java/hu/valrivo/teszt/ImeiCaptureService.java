@@ -101,7 +101,7 @@ public class ImeiCaptureService extends AccessibilityService {
                     : target == Target.SERIAL ? best.serial : best.imei1;
             if (wanted.isEmpty() || wanted.equals(targetCurrent)) {
                 if (tryOpenStatusSubpage && !statusSubpageClicked && root != null && found.imei1.isEmpty()) {
-                    statusSubpageClicked = clickStatusEntry(root);
+                    statusSubpageClicked = clickStatusEntry(root, null);
                 }
                 return;
             }
@@ -135,14 +135,18 @@ public class ImeiCaptureService extends AccessibilityService {
         }
     }
 
-    /** Clicks the first status entry that itself, or through a parent, takes a click. */
-    private static boolean clickStatusEntry(AccessibilityNodeInfo root) {
-        for (String key : STATUS_ENTRIES) {
-            for (AccessibilityNodeInfo n : root.findAccessibilityNodeInfosByText(key)) {
-                AccessibilityNodeInfo c = n;
-                while (c != null && !c.isClickable()) c = c.getParent();
-                if (c != null && c.performAction(AccessibilityNodeInfo.ACTION_CLICK)) return true;
+    /** Clicks the first status entry in tree order, through the nearest clickable node above it. */
+    private static boolean clickStatusEntry(AccessibilityNodeInfo node, AccessibilityNodeInfo clickable) {
+        if (node.isClickable()) clickable = node;
+        CharSequence t = node.getText();
+        if (clickable != null && t != null) {
+            for (String key : STATUS_ENTRIES) {
+                if (t.toString().contains(key) && clickable.performAction(AccessibilityNodeInfo.ACTION_CLICK)) return true;
             }
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo child = node.getChild(i);
+            if (child != null && clickStatusEntry(child, clickable)) return true;
         }
         return false;
     }
