@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import hu.valrivo.teszt.stub.ReportServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +27,8 @@ public class ResultsAndLoginTest {
     private static final String TESTS = "[{\"key\":\"display\",\"status\":\"pass\",\"notes\":\"Kijelző OK\"},"
             + "{\"key\":\"touch\",\"status\":\"warn\"},{\"key\":\"sensors\",\"status\":\"fail\"},"
             + "{\"key\":\"cellular\",\"status\":\"skip\"},{\"key\":\"buttons\",\"status\":\"pending\"}]";
-    private ReportServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Ui.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Ui.Server server = new Ui.Server();
 
     private static ResultsActivity results(String url) {
         return Robolectric.buildActivity(ResultsActivity.class, new Intent()
@@ -84,7 +72,7 @@ public class ResultsAndLoginTest {
     @Test
     public void failedUploadThrowsWithTheServersMessage() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("valrivo_api", 0).edit()
-                .putString("api_base", "http://localhost:" + server.port() + "/nincs").commit();
+                .putString("api_base", "http://localhost:" + server.server.port() + "/nincs").commit();
         try {
             new ApiClient(RuntimeEnvironment.getApplication()).uploadReport(new JSONObject(DEVICE), new JSONArray(TESTS));
             fail();

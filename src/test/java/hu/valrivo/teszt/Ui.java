@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import hu.valrivo.teszt.stub.ReportServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,12 +52,19 @@ final class Ui {
     }
 
     /** The report server stand-in on a free port, with the app's api_base setting pointing at it. */
-    static ReportServer startServer() throws IOException {
-        ReportServer server = new ReportServer(0, Path.of("stubs", "accounts.properties"));
-        server.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("valrivo_api", 0).edit()
-                .putString("api_base", "http://localhost:" + server.port() + "/api").commit();
-        return server;
+    static final class Server extends ExternalResource {
+        ReportServer server;
+
+        @Override protected void before() throws IOException {
+            server = new ReportServer(0, Path.of("stubs", "accounts.properties"));
+            server.start();
+            RuntimeEnvironment.getApplication().getSharedPreferences("valrivo_api", 0).edit()
+                    .putString("api_base", "http://localhost:" + server.port() + "/api").commit();
+        }
+
+        @Override protected void after() {
+            server.stop();
+        }
     }
 
     static String fetch(String url) throws IOException {

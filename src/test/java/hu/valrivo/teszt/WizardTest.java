@@ -17,12 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 
-import hu.valrivo.teszt.stub.ReportServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
     private static final String IMEI = "490154203237518";
-    private ReportServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Ui.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Ui.Server server = new Ui.Server();
 
     @Test
     public void everyStepIsRecordedAndResultsShowTheServersGrade() throws Exception {
