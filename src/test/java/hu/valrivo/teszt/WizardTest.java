@@ -76,6 +76,7 @@ public class WizardTest {
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                 .setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 1500000);
         ChargingTestActivity charging = Ui.opened(main, ChargingTestActivity.class);
+        assertTrue(Ui.text(charging, R.id.liveStatus).startsWith("✓ Töltő csatlakoztatva (AC)\n5.00 V · 1500 mA · 7.50 W"));
         Ui.click(charging, R.id.btnPrimary);
         Ui.giveBack(main, charging);
 
