@@ -98,12 +98,12 @@ public final class DeviceProbe {
                 currentuA = bm.getLongProperty(android.os.BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
             }
             // A reading of 0 or Long.MIN_VALUE counts as "no value". In that case the sysfs files
-            // are tried in order, and the first one that parses wins.
+            // are tried in order, and the first one that parses wins. If none does, it stays 0.
             if (currentuA == 0 || currentuA == Long.MIN_VALUE) {
                 Long sys = readSysLong("/sys/class/power_supply/battery/current_now",
                         "/sys/class/power_supply/battery/current_avg",
                         "/sys/class/power_supply/bms/current_now");
-                if (sys != null) currentuA = sys;
+                currentuA = sys != null ? sys : 0;
             }
             double amps;
             // Drivers report current in either mA or µA. Magnitudes under 10000 are taken as mA,

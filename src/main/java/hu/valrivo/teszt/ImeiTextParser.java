@@ -31,7 +31,7 @@ public final class ImeiTextParser {
 
     /** Címkézett gyári számok. */
     private static final Pattern LABELED_SN = Pattern.compile(
-            "(?i)(?:Serial(?:\\s*number|\\s*no\\.?|\\s*#)?|Sorozatsz\\u00e1m|Gy\\u00e1ri\\s*sz\\u00e1m|SerialNo|SN|S/N|S\\.N\\.)\\s*[:#\\-]?\\s*([A-Z0-9][A-Z0-9\\-_/]{4,31})");
+            "(?i)(?<!\\p{L})(?:Serial(?:\\s*number|\\s*no\\.?|\\s*#)?|Sorozatsz\\u00e1m|Gy\\u00e1ri\\s*sz\\u00e1m|SerialNo|SN|S/N|S\\.N\\.)(?!\\p{L})\\s*[:#\\-]?\\s*([A-Z0-9][A-Z0-9\\-_/]{4,31})");
 
     /**
      * An empty string, not null, marks a missing value; every method here calls isEmpty on the

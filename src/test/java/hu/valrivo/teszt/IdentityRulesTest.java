@@ -30,6 +30,7 @@ public class IdentityRulesTest {
         assertEquals(IMEI, ImeiTextParser.validImeiOrEmpty(IMEI + "6"));
         assertEquals("", ImeiTextParser.validImeiOrEmpty("490154203237519"));
         assertTrue(ImeiTextParser.extractAll("Serial number: " + IMEI + "\nMEID: A0000012345678").serial.isEmpty());
+        assertEquals("", ImeiTextParser.extractAll("Processzor · Qualcomm Snapdragon 685\nIMEI 1: " + IMEI).serial);
     }
 
     @Test

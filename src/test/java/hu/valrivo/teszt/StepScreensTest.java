@@ -128,7 +128,8 @@ public class StepScreensTest {
     @Test
     public void chargingWithoutChargerWaitsAndBothWayOutsFail() {
         ChargingTestActivity a = open(ChargingTestActivity.class, new Intent());
-        assertTrue(Ui.text(a, R.id.liveStatus).startsWith("⏳ Nincs töltő"));
+        assertEquals("⏳ Nincs töltő – csatlakoztasd most…\nplug=none V=0.00V I=0mA P=0.00W (max 0.00W / 0mA)",
+                Ui.text(a, R.id.liveStatus));
         assertFalse(a.findViewById(R.id.btnPrimary).isEnabled());
         Ui.click(a, R.id.btnSecondary);
         assertEquals("Töltés: kihagyva (nincs töltő)", result(a).getStringExtra("notes"));

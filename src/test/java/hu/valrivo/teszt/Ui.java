@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -94,6 +96,8 @@ final class Ui {
     static void answerDialog(String title, int which) {
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(title, shadowOf(d).getTitle().toString());
+        // The button label reads clearly on the dark grey of the platform's dialog.
+        assertTrue(ColorUtils.calculateContrast(d.getButton(which).getCurrentTextColor(), 0xFF424242) >= 4.5);
         d.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
