@@ -62,7 +62,7 @@ public class CosmeticsActivity extends AppCompatActivity {
                 boolean ok = !"serult".equals(screen) && !"serult".equals(frame) && !"serult".equals(back);
                 boolean warn = "kozepes".equals(screen) || "kozepes".equals(frame) || "kozepes".equals(back)
                         || "serult".equals(screen) || "serult".equals(frame) || "serult".equals(back);
-                data.putExtra(EXTRA_OK, ok && !warn || !"serult".equals(screen));
+                data.putExtra(EXTRA_OK, ok && !warn);
                 String status = "serult".equals(screen) || "serult".equals(frame) || "serult".equals(back)
                         ? "fail" : (warn ? "warn" : "pass");
                 data.putExtra("status", status);

@@ -56,6 +56,7 @@ public class IdentityActivity extends AppCompatActivity
             if (!captureStarted) return;
             String cur = fieldImei();
             if (!cur.isEmpty()) {
+                ImeiCaptureService.setCaptureEnabled(false);
                 captureStarted = false;
                 return;
             }

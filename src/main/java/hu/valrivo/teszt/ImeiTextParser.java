@@ -177,8 +177,11 @@ public final class ImeiTextParser {
             }
         }
         // Each line is also tried as the label for the next one, for layouts with the label and
-        // value on separate lines. Later pairs may overwrite imei2 and serial.
+        // value on separate lines; a line that already holds its value is skipped. Later pairs may
+        // overwrite imei2 and serial.
         for (int i = 0; i < parts.size() - 1; i++) {
+            int colon = indexOfLabelColon(parts.get(i));
+            if (colon > 0 && colon < parts.get(i).length() - 4) continue;
             applyLabelValue(c, parts.get(i), parts.get(i + 1));
         }
     }

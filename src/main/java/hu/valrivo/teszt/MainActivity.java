@@ -345,6 +345,7 @@ public class MainActivity extends AppCompatActivity {
         running = true;
         // Results from a previous run must not leak into the new upload.
         overrides.clear();
+        engine = null;
         btnStart.setEnabled(false);
         progress.setProgress(3);
         status.setText("");

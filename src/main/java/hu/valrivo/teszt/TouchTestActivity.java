@@ -37,4 +37,9 @@ public class TouchTestActivity extends AppCompatActivity {
         setResult(RESULT_OK, data);
         finish();
     }
+
+    @Override protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

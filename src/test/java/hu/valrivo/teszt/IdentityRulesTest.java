@@ -31,6 +31,7 @@ public class IdentityRulesTest {
         assertEquals("", ImeiTextParser.validImeiOrEmpty("490154203237519"));
         assertTrue(ImeiTextParser.extractAll("Serial number: " + IMEI + "\nMEID: A0000012345678").serial.isEmpty());
         assertEquals("", ImeiTextParser.extractAll("Processzor · Qualcomm Snapdragon 685\nIMEI 1: " + IMEI).serial);
+        assertEquals("R58N12ABCDE", ImeiTextParser.extractAll("Serial number: R58N12ABCDE\nMade in Vietnam").serial);
     }
 
     @Test

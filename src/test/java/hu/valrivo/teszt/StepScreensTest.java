@@ -146,6 +146,7 @@ public class StepScreensTest {
         Intent damaged = cosmetics(3, 0, 0);
         assertEquals("fail", damaged.getStringExtra("status"));
         assertEquals("kijelző=serult, keret=kivalo, hátlap=kivalo", damaged.getStringExtra("notes"));
+        assertFalse("a damaged back is no pass", cosmetics(0, 0, 3).getBooleanExtra("ok", true));
     }
 
     /** Picks one grade (0 kiváló … 3 sérült) in each of the three rows. */
