@@ -85,17 +85,17 @@ public final class DeviceProbe {
         JSONObject o = new JSONObject();
         try {
             Intent batt = ctx.registerReceiver(null,
-                    new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            int plugged = batt != null ? batt.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0) : 0;
-            int voltMv = batt != null ? batt.getIntExtra(android.os.BatteryManager.EXTRA_VOLTAGE, 0) : 0;
+                    new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            int plugged = batt != null ? batt.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) : 0;
+            int voltMv = batt != null ? batt.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) : 0;
             o.put("plugged", plugged > 0);
             o.put("plug_type", plugLabel(plugged));
             o.put("voltage_mv", voltMv);
 
-            android.os.BatteryManager bm = (android.os.BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE);
+            BatteryManager bm = (BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE);
             long currentuA = 0;
             if (bm != null) {
-                currentuA = bm.getLongProperty(android.os.BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+                currentuA = bm.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
             }
             // A reading of 0 or Long.MIN_VALUE counts as "no value". In that case the sysfs files
             // are tried in order, and the first one that parses wins. If none does, it stays 0.
@@ -274,7 +274,7 @@ public final class DeviceProbe {
 
     private static void fillBattery(Context ctx, JSONObject o) throws Exception {
         Intent batt = ctx.registerReceiver(null,
-                new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int levelPct = -1;
         if (batt != null) {
             int level = batt.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

@@ -359,10 +359,9 @@ public class IdentityActivity extends AppCompatActivity
     private void tryClipboardImei() {
         if (imeiHandled) return;
         try {
-            android.content.ClipboardManager cm = (android.content.ClipboardManager)
-                    getSystemService(CLIPBOARD_SERVICE);
+            ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (cm == null || !cm.hasPrimaryClip()) return;
-            android.content.ClipData cd = cm.getPrimaryClip();
+            ClipData cd = cm.getPrimaryClip();
             if (cd == null || cd.getItemCount() == 0) return;
             CharSequence t = cd.getItemAt(0).coerceToText(this);
             if (t == null) return;
@@ -410,10 +409,9 @@ public class IdentityActivity extends AppCompatActivity
 
     private void copyImei(String imei) {
         try {
-            android.content.ClipboardManager cm = (android.content.ClipboardManager)
-                    getSystemService(CLIPBOARD_SERVICE);
+            ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (cm != null && imei != null && !imei.isEmpty()) {
-                cm.setPrimaryClip(android.content.ClipData.newPlainText("IMEI", imei));
+                cm.setPrimaryClip(ClipData.newPlainText("IMEI", imei));
             }
         } catch (Exception ignored) {}
     }

@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** ADB bridge: -e imei / -e imei2 / -e serial */
-    private void applyBridgeIntentExtras(android.content.Intent intent) {
+    private void applyBridgeIntentExtras(Intent intent) {
         if (intent == null) return;
         String imei = intent.getStringExtra("imei");
         String imei2 = intent.getStringExtra("imei2");
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
                     idIntent.putExtra("serial_is_aid", deviceJson.optBoolean("serial_is_android_id", false));
                     idIntent.putExtra("imei_source", deviceJson.optString("imei_source"));
                     idIntent.putExtra("serial_source", deviceJson.optString("serial_source"));
-                    org.json.JSONArray attempts = deviceJson.optJSONArray("identity_attempts");
+                    JSONArray attempts = deviceJson.optJSONArray("identity_attempts");
                     if (attempts != null && attempts.length() > 0) {
                         StringBuilder sb = new StringBuilder();
                         // At most 12 attempts are sent, joined by newlines.
