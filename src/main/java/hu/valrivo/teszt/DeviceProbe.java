@@ -412,7 +412,6 @@ public final class DeviceProbe {
             Class<?> cls = Class.forName("com.android.internal.os.PowerProfile");
             Object profile = cls.getConstructor(Context.class).newInstance(ctx);
             Object val = cls.getMethod("getBatteryCapacity").invoke(profile);
-            if (val instanceof Double) return (Double) val;
             if (val instanceof Number) return ((Number) val).doubleValue();
         } catch (Throwable ignored) {}
         return 0;

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -137,7 +136,7 @@ public class IdentityActivity extends AppCompatActivity
 
         findViewById(R.id.btnOpenAbout).setOnClickListener(v -> openAndCapture(true));
         findViewById(R.id.btnOpenDialer).setOnClickListener(v -> openAndCapture(false));
-        ((Button) findViewById(R.id.btnContinue)).setOnClickListener(v -> finishWithResult(false));
+        findViewById(R.id.btnContinue).setOnClickListener(v -> finishWithResult(false));
         findViewById(R.id.btnSkip).setOnClickListener(v -> finishWithResult(true));
     }
 
