@@ -136,7 +136,7 @@ public final class DeviceIdentity {
             r.imeiSource = imeiSrc.isEmpty() ? "prefs" : imeiSrc;
             r.attempts.add("prefs imei1 (" + r.imeiSource + ")");
         }
-        if (validImei(pImei2) && (r.imei2.isEmpty() || manualImei || r.imei2.isEmpty()) && !pImei2.equals(r.imei1)) {
+        if (validImei(pImei2) && (r.imei2.isEmpty() || manualImei) && !pImei2.equals(r.imei1)) {
             r.imei2 = pImei2;
         }
         if (isPlausibleSerial(pSn) && !looksLikeAndroidId(pSn)
@@ -330,8 +330,7 @@ public final class DeviceIdentity {
                                 && m.getParameterTypes()[0] == String.class) {
                             out = m.invoke(iface, ctxPackage());
                         } else if (m.getParameterTypes().length == 1
-                                && (m.getParameterTypes()[0] == int.class
-                                || m.getParameterTypes()[0] == int.class)) {
+                                && m.getParameterTypes()[0] == int.class) {
                             out = m.invoke(iface, 0);
                         } else continue;
                         String v = out == null ? "" : String.valueOf(out);

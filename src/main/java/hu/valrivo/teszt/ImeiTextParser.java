@@ -79,11 +79,7 @@ public final class ImeiTextParser {
                 imei2 = "";
             }
             if (!isPlausibleSerial(serial) || !validImeiOrEmpty(serial).isEmpty()) {
-                if (!validImeiOrEmpty(serial).isEmpty()) {
-                    serial = "";
-                } else if (!isPlausibleSerial(serial)) {
-                    serial = "";
-                }
+                serial = "";
             }
         }
     }

@@ -357,9 +357,9 @@ public class MainActivity extends AppCompatActivity {
         // An empty object is created if the probe has not finished yet, so IDs entered in this
         // step are still recorded.
         if (deviceJson == null) {
-            try { deviceJson = new JSONObject(); } catch (Exception ignored) {}
+            deviceJson = new JSONObject();
         }
-        if (data == null || deviceJson == null) return;
+        if (data == null) return;
         try {
             String imei = data.getStringExtra("imei");
             String imei2 = data.getStringExtra("imei2");
