@@ -181,23 +181,18 @@ public class ResultsActivity extends AppCompatActivity {
             finish();
         });
 
+        btnSave.setText("Mentés fiókba / email küldés");
         // The raw extras, not the "{}" or "[]" substitutes, are forwarded, so a null stays null
         // for the next screen.
-        final String devicePayload = deviceJson;
-        final String testsPayload = testsJson;
-        final String gradePayload = grade;
-        final String scorePayload = score;
-
-        btnSave.setText("Mentés fiókba / email küldés");
         btnSave.setOnClickListener(v -> {
             Intent next = new Intent(ResultsActivity.this, LoginActivity.class);
             next.putExtra(EXTRA_TOKEN, token);
             next.putExtra(EXTRA_INSPECTION_ID, inspId);
             next.putExtra(EXTRA_URL, urlFinal);
-            next.putExtra(EXTRA_DEVICE, devicePayload);
-            next.putExtra(EXTRA_TESTS, testsPayload);
-            next.putExtra(EXTRA_GRADE, gradePayload);
-            next.putExtra(EXTRA_SCORE, scorePayload);
+            next.putExtra(EXTRA_DEVICE, deviceJson);
+            next.putExtra(EXTRA_TESTS, testsJson);
+            next.putExtra(EXTRA_GRADE, grade);
+            next.putExtra(EXTRA_SCORE, score);
             startActivity(next);
         });
     }
