@@ -232,8 +232,7 @@ public final class TestEngine {
             // JSON objects and arrays are stored as they are. A non-empty string is parsed as a
             // JSON object and kept as raw text if it does not parse. Any other type, null or an
             // empty string leaves out the details field.
-            if (details instanceof JSONObject) o.put("details", details);
-            else if (details instanceof JSONArray) o.put("details", details);
+            if (details instanceof JSONObject || details instanceof JSONArray) o.put("details", details);
             else if (details instanceof String && !((String) details).isEmpty()) {
                 try { o.put("details", new JSONObject((String) details)); }
                 catch (Exception e) { o.put("details", details); }
