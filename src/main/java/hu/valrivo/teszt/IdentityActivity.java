@@ -53,14 +53,10 @@ public class IdentityActivity extends AppCompatActivity
     private final Runnable timeoutRunnable = new Runnable() {
         @Override public void run() {
             if (!captureStarted) return;
-            String cur = fieldImei();
-            if (!cur.isEmpty()) {
-                ImeiCaptureService.setCaptureEnabled(false);
-                captureStarted = false;
-                return;
-            }
             ImeiCaptureService.setCaptureEnabled(false);
             captureStarted = false;
+            String cur = fieldImei();
+            if (!cur.isEmpty()) return;
             boolean svcOn = ImeiCaptureService.isServiceEnabled(IdentityActivity.this);
             autoStatus.setText((svcOn
                             ? "IMEI még nem jött be.\n"
